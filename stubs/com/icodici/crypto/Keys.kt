@@ -1,5 +1,4 @@
-// Stand-in for Universa's client library, which no reachable registry serves:
-// RSA keys in PKCS#8 (private) and X.509 (public) DER, over java.security.
+// Stand-in for Universa's client library, which no reachable registry serves.
 package com.icodici.crypto
 
 import java.security.KeyFactory

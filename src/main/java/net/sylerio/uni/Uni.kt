@@ -7,6 +7,7 @@ import com.icodici.universa.HashId
 import com.icodici.universa.node.ItemResult
 import com.icodici.universa.node.ItemState
 import com.icodici.universa.node2.network.Client
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -125,11 +126,19 @@ object Uni: LogTag("UNI") {
                     pool.send(x)
                 }
             }
+        } catch (t: CancellationException) {
+            access.withLock {
+                pool.send(x)
+            }
+            throw t
         } catch (t: IllegalStateException) {
             warning { "Critical exception, will re-connect the client: $t" }
-            // The context is not returned to the pool; freeing its slot lets a later caller
-            // connect a fresh client.
-            allocated--
+            // A fresh client takes the failed one's slot, so a caller waiting on the pool gets it.
+            access.withLock {
+                allocated--
+                pool.send(Context.connect(networkName, key))
+                allocated++
+            }
             throw t
         } catch(t: Throwable) {
             exception { "unexpected in UNI to t" to t }

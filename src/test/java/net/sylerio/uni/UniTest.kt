@@ -38,14 +38,15 @@ class UniTest {
         assertEquals(3, nodes.map { it.keyAddress }.toSet().size)
     }
 
-    @Test
+    @Test(timeout = 5000)
     fun poolsClients() = runBlocking {
         val contexts = (1..5).map { async { Uni.versa { delay(100); it } } }.awaitAll()
         assertEquals(Uni.parallelism, contexts.toSet().size)
         assertEquals(Uni.parallelism, Uni.allocated)
         assertTrue(runCatching { Uni.versa { require(false) } }.exceptionOrNull() is IllegalArgumentException)
         assertEquals(Uni.parallelism, Uni.allocated)
-        assertTrue(runCatching { Uni.versa { check(false) } }.exceptionOrNull() is IllegalStateException)
-        assertEquals(Uni.parallelism - 1, Uni.allocated)
+        val failures = (0..Uni.parallelism).map { async { runCatching { Uni.versa { delay(100); check(false) } } } }.awaitAll()
+        assertTrue(failures.all { it.exceptionOrNull() is IllegalStateException })
+        assertEquals(Uni.parallelism, Uni.allocated)
     }
 }

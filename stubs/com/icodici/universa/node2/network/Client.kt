@@ -36,7 +36,6 @@ class Client(networkName: String, topologyCacheDir: String?, key: PrivateKey) {
 
     val topology get() = network.topology
 
-    /** A new item is pending while the nodes vote, then approved. */
     fun register(packed: ByteArray, millisToWait: Long) =
         if (packed.isEmpty()) ItemResult(ItemState.DECLINED, listOf(ErrorRecord("item", "empty item")))
         else ItemResult(network.ledger.merge(HashId.of(packed), ItemState.PENDING) { _, _ -> ItemState.APPROVED }!!)
