@@ -32,7 +32,7 @@ object Uni: LogTag("UNI") {
         private set
 
 
-    class Context(private val c: Client) {
+    class Context(private val client: Client) {
 
         data class TopologyInfo(
             val nodeNumber: Int,
@@ -45,7 +45,7 @@ object Uni: LogTag("UNI") {
          * Computed once per context; first() throws if a node lists no URLs.
          */
         val topologyInfo by lazy {
-            c.topology.map {
+            client.topology.map {
                 TopologyInfo(
                     it.getIntOrThrow("number"),
                     it.getArray("direct_urls").first() as String,
@@ -59,7 +59,7 @@ object Uni: LogTag("UNI") {
             var ir: ItemResult
             var state: ItemState
             do {
-                ir = c.register(packed, 30000)
+                ir = client.register(packed, 30000)
                 state = ir.state
             } while (state.isPending)
             return if (state.isApproved) URegistrationResult.Approved(state)
@@ -67,7 +67,7 @@ object Uni: LogTag("UNI") {
         }
 
         fun isApprovedByNetwork(contractId: HashId,threshold: Double=0.4): Boolean =
-            c.isApprovedByNetwork(contractId, threshold, 15000)
+            client.isApprovedByNetwork(contractId, threshold, 15000)
 
         companion object {
             fun connect(networkName: String, key: PrivateKey): Context =
@@ -108,7 +108,7 @@ object Uni: LogTag("UNI") {
      * and otherwise waiting for a free one.
      */
     suspend fun <T> versa(f: suspend (Context) -> T): T {
-        val x = access.withLock {
+        val ctx = access.withLock {
             var found = pool.tryReceive().getOrNull()
             if (found == null) {
                 if (allocated < parallelism) {
@@ -121,14 +121,14 @@ object Uni: LogTag("UNI") {
             found
         } ?: pool.receive()
         try {
-            return f(x).also {
+            return f(ctx).also {
                 access.withLock {
-                    pool.send(x)
+                    pool.send(ctx)
                 }
             }
         } catch (t: CancellationException) {
             access.withLock {
-                pool.send(x)
+                pool.send(ctx)
             }
             throw t
         } catch (t: IllegalStateException) {
@@ -143,7 +143,7 @@ object Uni: LogTag("UNI") {
         } catch(t: Throwable) {
             exception { "unexpected in UNI to t" to t }
             access.withLock {
-                pool.send(x)
+                pool.send(ctx)
             }
             throw t
         }
